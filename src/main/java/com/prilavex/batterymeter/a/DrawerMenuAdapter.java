@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Lists the drawer menu from R.array.array_menus, with a null entry at position 0 standing for the
  * navigation header.
  */
-public class DrawerMenuAdapter extends RecyclerView.a {
+public class DrawerMenuAdapter extends RecyclerView.Adapter {
 
     public interface OnMenuClickListener {
         public void onMenuItemClick(String menuItemName);
@@ -42,13 +42,13 @@ public class DrawerMenuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return menuItems.size();
     }
 
     // view type 1 is the header, view type 2 a menu row
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Only position 0 is the header, so every other position, including later entries, renders
         // as a menu row.
         return position == 0 ? 1 : 2;
@@ -56,7 +56,7 @@ public class DrawerMenuAdapter extends RecyclerView.a {
 
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindMenuItem((ViewHolder) holder, position);
     }
 
@@ -75,12 +75,12 @@ public class DrawerMenuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createMenuViewHolder(parent, viewType);
     }
 
 
-    public class ViewHolder extends RecyclerView.v {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         private LinearLayout itemLayout;
         private TextView nameText;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,12 +26,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.e;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.prilavex.batterymeter.AppBatteryMeter;
 import com.prilavex.batterymeter.R;
 import com.prilavex.batterymeter.a.DrawerMenuAdapter;
@@ -56,24 +56,24 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private CardView highColorCard, middleColorCard, lowColorCard, chargingColorCard, textColorCard, backgroundColorCard, cardClock, cardNightClock, cardAnalogClock, cardNotifyBubble, cardSmsBubble, cardWhatsBubble, cardBackButton, cardEyeProtector, cardKidsDoodle, cardPrilaVex;
     private CircularTextView highColorLabel, middleColorLabel, lowColorLabel, chargingColorLabel, textColorLabel, backgroundColorLabel;
     private RadioGroup themeRadioGroup;
-    private g interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     private CheckBox batteryMeterCheckBox;
     private RecyclerView menuRecyclerView;
     private PreferenceStore preferences;
     private CustomTextview titleView;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
 
     private void showColorPicker(final int colorSlot, int defaultColor) {
-        com.a.a.a.b colorPickerDialog = com.a.a.a.b.a(MainActivity.this).a(getString(R.string.select_color)).a(defaultColor).a(c_2.a.CIRCLE).b(12).a(new e() {
+        com.flask.colorpicker.builder.ColorPickerDialogBuilder colorPickerDialog = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(MainActivity.this).setTitle(getString(R.string.select_color)).initialColor(defaultColor).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
             @Override
-            public void a(int i) {
+            public void onColorSelected(int i) {
                 //do nothing
             }
         });
-        colorPickerDialog.a(getString(R.string.alert_ok), new com.a.a.a.a() {
+        colorPickerDialog.setPositiveButton(getString(R.string.alert_ok), new com.flask.colorpicker.builder.ColorPickerClickListener() {
             @Override
-            public void a(DialogInterface dialog, int selectedColor, Integer[] integers) {
+            public void onClick(DialogInterface dialog, int selectedColor, Integer[] integers) {
                 // colorSlot is 1 to 6, matching the order of the six color cards. Any other value
                 // saves nothing, but the service intent below is still sent.
                 switch (colorSlot) {
@@ -112,15 +112,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
         });
         // Cancel leaves preferences and labels untouched.
-        colorPickerDialog.a(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+        colorPickerDialog.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        colorPickerDialog.a().show();
+        colorPickerDialog.build().show();
     }
 
-    private void bindNativeAd(com.google.android.gms.ads.formats.e UnifiedNativeAd, NativeContentAdView adView) {
+    private void bindNativeAd(com.google.android.gms.ads.formats.NativeContentAd UnifiedNativeAd, NativeContentAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
         adView.setImageView(adView.findViewById(R.id.contentad_image));
         adView.setBodyView(adView.findViewById(R.id.contentad_body));
@@ -128,26 +128,26 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         adView.setLogoView(adView.findViewById(R.id.contentad_logo));
         adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(UnifiedNativeAd.b());
-        ((TextView) adView.getBodyView()).setText(UnifiedNativeAd.d());
-        ((TextView) adView.getCallToActionView()).setText(UnifiedNativeAd.f());
-        ((TextView) adView.getAdvertiserView()).setText(UnifiedNativeAd.g());
+        ((TextView) adView.getHeadlineView()).setText(UnifiedNativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(UnifiedNativeAd.getBody());
+        ((TextView) adView.getCallToActionView()).setText(UnifiedNativeAd.getCallToAction());
+        ((TextView) adView.getAdvertiserView()).setText(UnifiedNativeAd.getAdvertiser());
 
         // Some aren't guaranteed, however, and should be checked.
-        List<com.google.android.gms.ads.formats.a.a_2> adImages = UnifiedNativeAd.c();
+        List<com.google.android.gms.ads.formats.NativeAd.Image> adImages = UnifiedNativeAd.getImages();
 
         // With no images, the image view keeps whatever the layout gave it.
         if (adImages.size() > 0) {
-            ((ImageView) adView.getImageView()).setImageDrawable(adImages.get(0).a());
+            ((ImageView) adView.getImageView()).setImageDrawable(adImages.get(0).getDrawable());
         }
 
-        com.google.android.gms.ads.formats.a.a_2 logoImage = UnifiedNativeAd.e();
+        com.google.android.gms.ads.formats.NativeAd.Image logoImage = UnifiedNativeAd.getLogo();
         if (logoImage == null) {
             // INVISIBLE rather than GONE keeps the logo's space, so the layout does not shift
             // between ads.
             adView.getLogoView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.a());
+            ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.getDrawable());
             adView.getLogoView().setVisibility(View.VISIBLE);
         }
         // Registered last, after every asset view has been filled.
@@ -158,27 +158,27 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         try {
             String INTERSTITIAL_AD_UNIT_ID = getResources().getString(R.string.interstitialid);
             // Built on the application context rather than this activity.
-            interstitialAd = new g(AppBatteryMeter.getAppContext());
-            interstitialAd.a(INTERSTITIAL_AD_UNIT_ID);
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(AppBatteryMeter.getAppContext());
+            interstitialAd.setAdUnitId(INTERSTITIAL_AD_UNIT_ID);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     // Both overrides here call loadInterstitialAd again, replacing interstitialAd
                     // with a new instance and a new request.
                     loadInterstitialAd();
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadInterstitialAd();
                 }
             });
@@ -251,8 +251,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // Clicks pass only when isClickAllowed agrees. The drawer is closed before the chosen
         // action runs.
         if (isClickAllowed()) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
             // Items are matched by their label text, ignoring case, so the adapter must pass these
             // exact localized strings.
@@ -275,8 +275,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         AdView mAdView = findView(R.id.bannerAdView);
         if (AdPolicy.shouldShowAds(this, false, false, false)) {
             mAdView.setVisibility(View.VISIBLE);
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();
-            mAdView.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
         } else {
             mAdView.setVisibility(View.GONE);
         }
@@ -292,10 +292,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             final NativeContentAdView adView2 = (NativeContentAdView) ll.inflate(R.layout.ad_content, null);
             container1.addView(adView);
             container2.addView(adView2);
-            b_2.a adLoaderBuilder = new b_2.a(this, getResources().getString(R.string.nativeadvanceid));
-            adLoaderBuilder.a(new com.google.android.gms.ads.formats.e.a() {
+            AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this, getResources().getString(R.string.nativeadvanceid));
+            adLoaderBuilder.forContentAd(new com.google.android.gms.ads.formats.NativeContentAd.OnContentAdLoadedListener() {
                 @Override
-                public void a(com.google.android.gms.ads.formats.e ad) {
+                public void onContentAdLoaded(com.google.android.gms.ads.formats.NativeContentAd ad) {
                     // One loaded ad fills both views. Both containers are shown only once an ad
                     // arrives.
                     bindNativeAd(ad, adView);
@@ -304,32 +304,32 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     container2.setVisibility(View.VISIBLE);
                 }
             });
-            b_2 adLoader = adLoaderBuilder.a(new com.google.android.gms.ads.a_2() {
+            AdLoader adLoader = adLoaderBuilder.withAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     // Both containers are hidden together, so neither keeps an empty placeholder.
                     container1.setVisibility(View.GONE);
                     container2.setVisibility(View.GONE);
                 }
-            }).a();
-            adLoader.a(new com.google.android.gms.ads.c_2.a().a());
+            }).build();
+            adLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
 
         //action:initilise common views
         preferences = AppBatteryMeter.getPreferences();
         titleView = findView(R.id.main_activity_tv_actionbar_title);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
         // Syncs the toolbar's drawer indicator with the drawer's current open or closed state.
-        drawerToggle.a();
+        drawerToggle.syncState();
         //init recyclerview
         menuRecyclerView = findView(R.id.main_activity_rv_menu);
         menuRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         menuRecyclerView.setLayoutManager(mLayoutManager);
         DrawerMenuAdapter menuAdapter = new DrawerMenuAdapter(this, this);
         menuRecyclerView.setAdapter(menuAdapter);
@@ -411,12 +411,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         chargingColorLabel = findView(R.id.activity_setting_tv_charging_color);
         textColorLabel = findView(R.id.activity_setting_tv_text_color);
         backgroundColorLabel = findView(R.id.activity_setting_tv_background_color);
-        highColorLabel.setSolidColor(preferences.getInt("selected_color_high", a_2.c(this, R.color.green)));
-        middleColorLabel.setSolidColor(preferences.getInt("selected_color_mid", a_2.c(this, R.color.yellow)));
-        lowColorLabel.setSolidColor(preferences.getInt("selected_color_low", a_2.c(this, R.color.red)));
-        chargingColorLabel.setSolidColor(preferences.getInt("selected_color_charging", a_2.c(this, R.color.blue)));
-        textColorLabel.setSolidColor(preferences.getInt("selected_color_percent_text", a_2.c(this, R.color.colorWhite)));
-        backgroundColorLabel.setSolidColor(preferences.getInt("selected_color_percent_background", a_2.c(this, R.color.black)));
+        highColorLabel.setSolidColor(preferences.getInt("selected_color_high", ContextCompat.getColor(this, R.color.green)));
+        middleColorLabel.setSolidColor(preferences.getInt("selected_color_mid", ContextCompat.getColor(this, R.color.yellow)));
+        lowColorLabel.setSolidColor(preferences.getInt("selected_color_low", ContextCompat.getColor(this, R.color.red)));
+        chargingColorLabel.setSolidColor(preferences.getInt("selected_color_charging", ContextCompat.getColor(this, R.color.blue)));
+        textColorLabel.setSolidColor(preferences.getInt("selected_color_percent_text", ContextCompat.getColor(this, R.color.colorWhite)));
+        backgroundColorLabel.setSolidColor(preferences.getInt("selected_color_percent_background", ContextCompat.getColor(this, R.color.black)));
         highColorCard.setOnClickListener(cardClickListener);
         middleColorCard.setOnClickListener(cardClickListener);
         lowColorCard.setOnClickListener(cardClickListener);
@@ -455,22 +455,22 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 case R.id.activity_setting_card_high_color:
                     // These fallback colors must match the ones used when the labels are first
                     // painted, so the picker opens on the color already shown.
-                    showColorPicker(1, preferences.getInt("selected_color_high", a_2.c(MainActivity.this, R.color.green)));
+                    showColorPicker(1, preferences.getInt("selected_color_high", ContextCompat.getColor(MainActivity.this, R.color.green)));
                     break;
                 case R.id.activity_setting_card_middle_color:
-                    showColorPicker(2, preferences.getInt("selected_color_mid", a_2.c(MainActivity.this, R.color.yellow)));
+                    showColorPicker(2, preferences.getInt("selected_color_mid", ContextCompat.getColor(MainActivity.this, R.color.yellow)));
                     break;
                 case R.id.activity_setting_card_low_color:
-                    showColorPicker(3, preferences.getInt("selected_color_low", a_2.c(MainActivity.this, R.color.red)));
+                    showColorPicker(3, preferences.getInt("selected_color_low", ContextCompat.getColor(MainActivity.this, R.color.red)));
                     break;
                 case R.id.activity_setting_card_charging_color:
-                    showColorPicker(4, preferences.getInt("selected_color_charging", a_2.c(MainActivity.this, R.color.blue)));
+                    showColorPicker(4, preferences.getInt("selected_color_charging", ContextCompat.getColor(MainActivity.this, R.color.blue)));
                     break;
                 case R.id.activity_setting_card_text_color:
-                    showColorPicker(5, preferences.getInt("selected_color_percent_text", a_2.c(MainActivity.this, R.color.colorWhite)));
+                    showColorPicker(5, preferences.getInt("selected_color_percent_text", ContextCompat.getColor(MainActivity.this, R.color.colorWhite)));
                     break;
                 case R.id.activity_setting_card_background_color:
-                    showColorPicker(6, preferences.getInt("selected_color_percent_background", a_2.c(MainActivity.this, R.color.black)));
+                    showColorPicker(6, preferences.getInt("selected_color_percent_background", ContextCompat.getColor(MainActivity.this, R.color.black)));
                     break;
                 case R.id.card_clock:
                     openStoreListing("com.prilavex.clocklivewallpaper");
@@ -515,16 +515,16 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // 0, and a skipped show waits another five interactions.
         if (adCounter == 5) {
             adCounter = 0;
-            if (interstitialAd != null && interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded())
+                interstitialAd.show();
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 

@@ -8,8 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * Base for screens that force the English locale and share back-press, exit and rate dialogs plus
  * a click debounce.
  */
-public abstract class BaseActivity extends e implements View.OnClickListener {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
     private long lastClickTime = 0;
 
     @Override
@@ -62,12 +62,12 @@ public abstract class BaseActivity extends e implements View.OnClickListener {
      * shows the exit text and Yes finishes the activity.
      */
     public void showExitDialog(final boolean exit) {
-        final d.a dialog = new d.a(this);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_are_you_sure, null);
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
 
-        final d alertDialog = dialog.b();
+        final AlertDialog alertDialog = dialog.create();
         // Must run before show(); the window attributes below size the dialog to full width.
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -123,12 +123,12 @@ public abstract class BaseActivity extends e implements View.OnClickListener {
     }
 
     public void showRateDialog() {
-        final d.a dialog = new d.a(this);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_rate, null);
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
 
-        final d alertDialog = dialog.b();
+        final AlertDialog alertDialog = dialog.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         Window window = alertDialog.getWindow();
@@ -180,8 +180,8 @@ public abstract class BaseActivity extends e implements View.OnClickListener {
     public void onBackPressed() {
         ActivityTracker.track(this);
         // Pops the support fragment back stack first; the dialogs appear only when it is empty.
-        if (e().d() > 0) {
-            e().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
 
             // Shows the rate dialog when the stored count is a multiple of 3 and not yet rated;

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.animation.Animation;
@@ -21,7 +21,7 @@ import com.prilavex.batterymeter.R;
 /**
  * Asks for the draw-over-other-apps permission and lets the user leave once it is granted.
  */
-public class PermissionActivity extends e implements View.OnClickListener {
+public class PermissionActivity extends AppCompatActivity implements View.OnClickListener {
 
     private SwitchCompat adminSwitch;
     private FloatingActionButton fab;

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -149,18 +149,18 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
     }
 
     private Notification buildNotification() {
-        z.d builder = new z.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1");
         CharSequence str = this.getString(R.string.app_name);
-        // Title is capped at 5120 characters.
-        builder.b = ((str != null && str.length() > 5120) ? str.subSequence(0, 5120) : str);
-        builder.a().flags |= Notification.FLAG_ONGOING_EVENT;
-        builder.a(R.drawable.ic_notification);
-        builder.a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
+        // setContentTitle caps the title at 5120 characters.
+        builder.setContentTitle(str);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
         // A channel must exist on API 26 and up before the notification can be posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("1", "Battery Meter", NotificationManager.IMPORTANCE_LOW));
         }
-        return builder.a();
+        return builder.build();
     }
 
     private void showMeter() {
@@ -371,8 +371,8 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
 
         if (levelChanged) {
             // Thresholds are reloaded before redrawing with fresh battery data.
-            meterView.levelHigh = meterView.preferences.getInt("level_high", 50);
-            meterView.levelLow = meterView.preferences.getInt("level_low", 30);
+            meterView.highLevel = meterView.settings.getInt("level_high", 50);
+            meterView.lowLevel = meterView.settings.getInt("level_low", 30);
             batteryReceiver.onReceive(getApplicationContext(),
                     registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")));
         }
