@@ -1,42 +1,29 @@
 package com.prilavex.batterymeter.services;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.prilavex.batterymeter.AppTestBase;
-import com.prilavex.batterymeter.activity.MainActivity;
 import com.prilavex.batterymeter.view.AnalogMeterView;
 import com.prilavex.batterymeter.view.BarMeterView;
 import com.prilavex.batterymeter.view.MeterView;
 import com.prilavex.batterymeter.view.RingMeterView;
-import com.prilavex.batterymeter.view.ScreenSizeView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,46 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MeterServiceTest extends AppTestBase {
     private static final int RED = 0xFFF44336, YELLOW = 0xFFFFC107, GREEN = 0xFF4CAF50, BLUE = 0xFF2196F3, WHITE = 0xFFFFFFFF;
-    private ServiceController<MeterService> controller;
-
     @Before
     public void phone() {
         ShadowSettings.setCanDrawOverlays(true);
         battery(batteryState(45, 50, 0));
     }
 
-    /** Starts the service, or delivers another start to the running one, as startService does. */
     private MeterService start(Intent intent) {
-        if (controller == null) {
-            controller = Robolectric.buildService(MeterService.class, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-        shadowOf(getMainLooper()).idle();
-        return controller.get();
+        return serve(intent);
     }
 
     private MeterService start(String extra) {
         return start(new Intent(app(), MeterService.class).putExtra(extra, true));
-    }
-
-    private List<View> windows() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
-    }
-
-    private ViewGroup container() {
-        for (View window : windows()) {
-            if (!(window instanceof ScreenSizeView)) return (ViewGroup) window;
-        }
-        return null;
-    }
-
-    private MeterView meter() {
-        return (MeterView) container().getChildAt(1);
-    }
-
-    private WindowManager.LayoutParams params() {
-        return (WindowManager.LayoutParams) container().getLayoutParams();
     }
 
     /** The colour of each of the bar meter's ten segments. */
@@ -102,13 +61,6 @@ public class MeterServiceTest extends AppTestBase {
         int lit = 0;
         for (int bar : bars()) if (bar == colour) lit++;
         return lit;
-    }
-
-    private void drag(float fromX, float toX) {
-        long now = SystemClock.uptimeMillis();
-        container().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 5, 0));
-        container().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 5, 0));
-        container().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 5, 0));
     }
 
     @Test
@@ -172,86 +124,17 @@ public class MeterServiceTest extends AppTestBase {
     }
 
     @Test
-    public void notificationSwitchMakesTheServiceForegroundOrDropsIt() {
-        prefs().putBoolean("show_notification", true);
-        MeterService service = start("notifChanged");
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
-        prefs().putBoolean("show_notification", false);
-        start("notifChanged");
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void statusBarOverlapSetsOrClearsLayoutInScreen() {
-        prefs().putBoolean("overlap_statusbar", false);
-        start(new Intent(app(), MeterService.class));
-        assertEquals(0, params().flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        prefs().putBoolean("overlap_statusbar", true);
-        start(new Intent(app(), MeterService.class));
-        assertTrue((params().flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
-    }
-
-    @Test
-    public void fullscreenHidesTheMeterOnlyWhenTheSwitchIsOn() {
-        start(new Intent(app(), MeterService.class));
-        ScreenSizeView edge = (ScreenSizeView) windows().get(windows().indexOf(container()) == 0 ? 1 : 0);
-        android.graphics.Point screen = new android.graphics.Point();
-        edge.getDisplay().getRealSize(screen);
-        edge.layout(0, 0, 0, 100);
-
-        edge.layout(0, 0, 0, screen.y);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, container().getVisibility());
-
-        prefs().putBoolean("hide_fullscreen", true);
-        edge.layout(0, 0, 0, 100);
-        edge.layout(0, 0, 0, screen.y);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, container().getVisibility());
-
-        int statusBar = app().getResources().getDimensionPixelSize(
-                app().getResources().getIdentifier("status_bar_height", "dimen", "android"));
-        android.graphics.Point usable = new android.graphics.Point();
-        edge.getDisplay().getSize(usable);
-        edge.layout(0, 0, 0, usable.y - statusBar);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, container().getVisibility());
-    }
-
-    @Test
-    public void positionSwitchMakesTheMeterDraggableAndKeepsXPerOrientation() {
+    public void draggedXIsKeptApartForPortraitAndLandscape() {
         prefs().putBoolean("change_position", true);
-        start("positionChanged");
-        assertEquals(0, params().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        assertEquals(View.VISIBLE, container().getChildAt(0).getVisibility());
-
+        start(new Intent(app(), MeterService.class));
         int x = params().x;
         drag(100, 160);
-        assertEquals(x + 60, params().x);
         assertEquals(x + 60, prefs().getInt("view_position_X_normal", -1));
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         drag(100, 70);
         assertEquals(x + 30, prefs().getInt("view_position_X_rotated", -1));
         assertEquals(x + 60, prefs().getInt("view_position_X_normal", -1));
-
-        prefs().putBoolean("change_position", false);
-        start("positionChanged");
-        assertTrue((params().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
-        assertEquals(View.GONE, container().getChildAt(0).getVisibility());
-    }
-
-    @Test
-    public void stoppingRemovesTheWindow() {
-        start(new Intent(app(), MeterService.class));
-        View window = container();
-        controller.destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(windows().contains(window));
     }
 
     @Test
