@@ -351,8 +351,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                             startActivity(new Intent(MainActivity.this, PermissionActivity.class));
                             overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                             // Unchecking runs this listener again with isChecked false, which
-                            // reaches the stop branch. switch_service_enable is not written on
-                            // this path.
+                            // reaches the stop branch.
                             batteryMeterCheckBox.setChecked(false);
                         }
                     } else {
@@ -362,6 +361,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 } else {
                     i.putExtra("onPaused", true);
                     stopService(i);
+                    preferences.putBoolean("switch_service_enable", isChecked);
                 }
             }
         });

@@ -144,6 +144,7 @@ public class MainActivityTest extends AppTestBase {
 
         box.performClick();
         assertEquals(MeterService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(prefs().getBoolean("switch_service_enable", true));
         service.destroy();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(windows().contains(window));
