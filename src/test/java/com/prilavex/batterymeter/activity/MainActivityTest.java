@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -262,6 +263,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(4, menu.getChildCount());
         TextView contact = menu.getChildAt(2).findViewById(R.id.row_menu_item_tvDrawerItemName);
         assertEquals("Contact us", contact.getText());
+        for (int row = 1; row < 4; row++) {
+            assertTrue(((ImageView) menu.getChildAt(row).findViewById(R.id.row_menu_item_ivDrawerItem)).getDrawable() != null);
+        }
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         menu.getChildAt(1).performClick();
