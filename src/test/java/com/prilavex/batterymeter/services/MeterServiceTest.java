@@ -37,12 +37,8 @@ public class MeterServiceTest extends AppTestBase {
         battery(batteryState(45, 50, 0));
     }
 
-    private MeterService start(Intent intent) {
-        return serve(intent);
-    }
-
     private MeterService start(String extra) {
-        return start(new Intent(app(), MeterService.class).putExtra(extra, true));
+        return serve(new Intent(app(), MeterService.class).putExtra(extra, true));
     }
 
     /** The colour of each of the bar meter's ten segments. */
@@ -66,7 +62,7 @@ public class MeterServiceTest extends AppTestBase {
     @Test
     public void overlayShowsTheScaledLevelAndRereadsItOnPowerChanges() {
         prefs().putInt("selected_theme", 0);
-        start(new Intent(app(), MeterService.class));
+        serve(new Intent(app(), MeterService.class));
         assertTrue(meter() instanceof MeterView);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params().type);
         assertEquals("90", meter().percentText.getText().toString());
@@ -85,7 +81,7 @@ public class MeterServiceTest extends AppTestBase {
     @Test
     public void barsTakeTheBandOrChargingColourAndRoundUpToTenths() {
         prefs().putInt("selected_theme", 2);
-        start(new Intent(app(), MeterService.class));
+        serve(new Intent(app(), MeterService.class));
         int[][] levelLitColour = {{0, 0, RED}, {1, 1, RED}, {10, 1, RED}, {11, 2, RED}, {29, 3, RED},
                 {30, 3, YELLOW}, {69, 7, YELLOW}, {70, 7, GREEN}, {91, 10, GREEN}, {100, 10, GREEN}};
         for (int[] c : levelLitColour) {
@@ -100,7 +96,7 @@ public class MeterServiceTest extends AppTestBase {
     @Test
     public void levelChangedRedrawsWithTheStoredThresholds() {
         prefs().putInt("selected_theme", 2);
-        start(new Intent(app(), MeterService.class));
+        serve(new Intent(app(), MeterService.class));
         battery(batteryState(75, 100, 0));
         assertEquals(8, litBars(GREEN));
         prefs().putInt("level_high", 80);
@@ -126,7 +122,7 @@ public class MeterServiceTest extends AppTestBase {
     @Test
     public void draggedXIsKeptApartForPortraitAndLandscape() {
         prefs().putBoolean("change_position", true);
-        start(new Intent(app(), MeterService.class));
+        serve(new Intent(app(), MeterService.class));
         int x = params().x;
         drag(100, 160);
         assertEquals(x + 60, prefs().getInt("view_position_X_normal", -1));
@@ -139,7 +135,7 @@ public class MeterServiceTest extends AppTestBase {
 
     @Test
     public void removedTaskSchedulesARestartASecondLater() {
-        MeterService service = start(new Intent(app(), MeterService.class));
+        MeterService service = serve(new Intent(app(), MeterService.class));
         long now = SystemClock.elapsedRealtime();
         service.onTaskRemoved(new Intent());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
