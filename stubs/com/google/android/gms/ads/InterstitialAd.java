@@ -7,25 +7,20 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private final Context context;
-    private String adUnitId;
     private AdRequest request;
-    private AdListener listener;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
         this.request = request;
     }
 
+    /** The listener is never called: no answer comes. */
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     /** No ad ever arrives, so none is loaded. */
