@@ -208,8 +208,9 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
      */
     @Override
     public final void onCancel() {
+        // A hide still sliding out is replaced by the show, so it never ends hidden.
         if (preferences.getBoolean("hide_fullscreen", false))
-            if (container.getVisibility() != View.VISIBLE)
+            if (container.getVisibility() != View.VISIBLE || meterView.getAnimation() != null)
                 showMeter();
         meterParams.x = getPositionX();
         windowManager.updateViewLayout(container, meterParams);
@@ -236,9 +237,10 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
     public void onDestroy() {
         super.onDestroy();
         // With true, the window is removed after the animation, so removal is deferred rather than
-        // immediate.
+        // immediate. A hidden meter draws no animation, so its window is removed at once.
         if (this.container != null)
-            this.dismissMeter(true);
+            if (this.container.getVisibility() == View.VISIBLE) this.dismissMeter(true);
+            else this.windowManager.removeView(this.container);
         if (this.screenSizeView != null) {
             // Failures are swallowed because the window may already be gone.
             try {
