@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, a
- * request is kept and never answered.
+ * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, and
+ * a request is never answered.
  */
 package com.google.android.gms.ads;
 
@@ -9,10 +9,8 @@ import android.content.Context;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 public class AdLoader {
-    private AdRequest request;
 
     public void loadAd(AdRequest request) {
-        this.request = request;
     }
 
     /** The listeners are never called: no answer comes. */

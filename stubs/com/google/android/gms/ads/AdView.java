@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, a
- * request is kept and never answered.
+ * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, and
+ * a request is never answered.
  */
 package com.google.android.gms.ads;
 
@@ -9,13 +9,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdRequest request;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
     }
 }

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, a
- * request is kept and never answered.
+ * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, and
+ * a request is never answered.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
-    private AdRequest request;
 
     public InterstitialAd(Context context) {
     }
@@ -16,7 +15,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
     }
 
     /** The listener is never called: no answer comes. */

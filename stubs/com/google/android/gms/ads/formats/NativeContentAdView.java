@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, a
- * request is kept and never answered.
+ * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network is reached, and
+ * a request is never answered.
  */
 package com.google.android.gms.ads.formats;
 
@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 public class NativeContentAdView extends FrameLayout {
     private View headlineView, imageView, bodyView, callToActionView, logoView, advertiserView;
-    private NativeAd nativeAd;
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,6 +65,5 @@ public class NativeContentAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
     }
 }
