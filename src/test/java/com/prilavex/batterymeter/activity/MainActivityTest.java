@@ -50,8 +50,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
-    private static final int RED = 0xFFF44336, YELLOW = 0xFFFFC107, GREEN = 0xFF4CAF50, BLUE = 0xFF2196F3;
-
     @Before
     public void phone() {
         battery(batteryState(45, 50, 0));

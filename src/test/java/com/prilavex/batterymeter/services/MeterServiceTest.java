@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MeterServiceTest extends AppTestBase {
-    private static final int RED = 0xFFF44336, YELLOW = 0xFFFFC107, GREEN = 0xFF4CAF50, BLUE = 0xFF2196F3, WHITE = 0xFFFFFFFF;
+    private static final int WHITE = 0xFFFFFFFF;
     @Before
     public void phone() {
         ShadowSettings.setCanDrawOverlays(true);
