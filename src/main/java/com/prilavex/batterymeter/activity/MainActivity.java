@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         colorPickerDialog.build().show();
     }
 
-    private void bindNativeAd(com.google.android.gms.ads.formats.NativeContentAd UnifiedNativeAd, NativeContentAdView adView) {
+    private void bindNativeAd(com.google.android.gms.ads.formats.NativeContentAd nativeAd, NativeContentAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
         adView.setImageView(adView.findViewById(R.id.contentad_image));
         adView.setBodyView(adView.findViewById(R.id.contentad_body));
@@ -128,20 +128,20 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         adView.setLogoView(adView.findViewById(R.id.contentad_logo));
         adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(UnifiedNativeAd.getHeadline());
-        ((TextView) adView.getBodyView()).setText(UnifiedNativeAd.getBody());
-        ((TextView) adView.getCallToActionView()).setText(UnifiedNativeAd.getCallToAction());
-        ((TextView) adView.getAdvertiserView()).setText(UnifiedNativeAd.getAdvertiser());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+        ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
 
         // Some aren't guaranteed, however, and should be checked.
-        List<com.google.android.gms.ads.formats.NativeAd.Image> adImages = UnifiedNativeAd.getImages();
+        List<com.google.android.gms.ads.formats.NativeAd.Image> adImages = nativeAd.getImages();
 
         // With no images, the image view keeps whatever the layout gave it.
         if (adImages.size() > 0) {
             ((ImageView) adView.getImageView()).setImageDrawable(adImages.get(0).getDrawable());
         }
 
-        com.google.android.gms.ads.formats.NativeAd.Image logoImage = UnifiedNativeAd.getLogo();
+        com.google.android.gms.ads.formats.NativeAd.Image logoImage = nativeAd.getLogo();
         if (logoImage == null) {
             // INVISIBLE rather than GONE keeps the logo's space, so the layout does not shift
             // between ads.
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             adView.getLogoView().setVisibility(View.VISIBLE);
         }
         // Registered last, after every asset view has been filled.
-        adView.setNativeAd(UnifiedNativeAd);
+        adView.setNativeAd(nativeAd);
     }
 
     private void loadInterstitialAd() {
@@ -225,9 +225,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             // The store web URL with this app's package name appended.
-            String sAux = getString(R.string.rateUrl) + getPackageName();
+            String shareText = getString(R.string.rateUrl) + getPackageName();
             share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            share.putExtra(Intent.EXTRA_TEXT, sAux);
+            share.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(share, getString(R.string.sharevia)));
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     @Override
-    public void onMenuItemClick(String Menu) {
+    public void onMenuItemClick(String menuItemName) {
         // Clicks pass only when isClickAllowed agrees. The drawer is closed before the chosen
         // action runs.
         if (isClickAllowed()) {
@@ -256,11 +256,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
             // Items are matched by their label text, ignoring case, so the adapter must pass these
             // exact localized strings.
-            if (Menu.equalsIgnoreCase(getString(R.string.menu_moreapp))) {
+            if (menuItemName.equalsIgnoreCase(getString(R.string.menu_moreapp))) {
                 openDeveloperPage();
-            } else if (Menu.equalsIgnoreCase(getString(R.string.menu_contactus))) {
+            } else if (menuItemName.equalsIgnoreCase(getString(R.string.menu_contactus))) {
                 contactDeveloper();
-            } else if (Menu.equalsIgnoreCase(getString(R.string.menu_share))) {
+            } else if (menuItemName.equalsIgnoreCase(getString(R.string.menu_share))) {
                 shareApp();
             }
         }
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
      * Sets up the banner, interstitial and native ads, then the toolbar, drawer and every settings
      * control. It must run after setContentView, since it looks up views in that layout.
      */
-    public void forceEnglishLocale() {
+    public void initViews() {
         //action:ads initilisation and call all ads
         AdView mAdView = findView(R.id.bannerAdView);
         if (AdPolicy.shouldShowAds(this, false, false, false)) {
@@ -285,11 +285,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         container1 = (CardView) findViewById(R.id.activity_setting_card_advertice1);
         container2 = (CardView) findViewById(R.id.activity_setting_card_advertice2);
         if (AdPolicy.shouldShowAds(AppBatteryMeter.getAppContext(), false, false, false)) {
-            final LayoutInflater ll = (LayoutInflater) AppBatteryMeter.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final LayoutInflater inflater = (LayoutInflater) AppBatteryMeter.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent; each view gets its layout params from the card it is added
             // to.
-            final NativeContentAdView adView = (NativeContentAdView) ll.inflate(R.layout.ad_content, null);
-            final NativeContentAdView adView2 = (NativeContentAdView) ll.inflate(R.layout.ad_content, null);
+            final NativeContentAdView adView = (NativeContentAdView) inflater.inflate(R.layout.ad_content, null);
+            final NativeContentAdView adView2 = (NativeContentAdView) inflater.inflate(R.layout.ad_content, null);
             container1.addView(adView);
             container2.addView(adView2);
             AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this, getResources().getString(R.string.nativeadvanceid));
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         int rateappcount = PreferenceStore.getInstance(AppBatteryMeter.getAppContext()).getInt(getString(R.string.prefKeyRate), 0);
         rateappcount++;
         PreferenceStore.getInstance(AppBatteryMeter.getAppContext()).putInt(getString(R.string.prefKeyRate), rateappcount);
-        forceEnglishLocale();
+        initViews();
     }
 
     @Override

@@ -51,11 +51,11 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
                 // Level may be on any scale, so it is normalised to a percentage below. For
                 // example, level 45 with scale 50 gives 90. A missing scale falls back to 100, but
                 // a scale extra of 0 would divide by zero.
-                int n2 = intent.getIntExtra("level", 0);
-                int n3 = intent.getIntExtra("scale", 100);
+                int level = intent.getIntExtra("level", 0);
+                int scale = intent.getIntExtra("scale", 100);
                 // -1 means the plugged extra was absent and is passed through unchanged.
-                int n4 = intent.getIntExtra("plugged", -1);
-                if (meterView != null) meterView.updateLevel(n2 * 100 / n3, n4);
+                int plugged = intent.getIntExtra("plugged", -1);
+                if (meterView != null) meterView.updateLevel(level * 100 / scale, plugged);
             }
         }
     };
@@ -118,8 +118,8 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
      * pass-through mode. Below API 26 the window type itself changes, and a type change only
      * applies when the view is added again, so it is removed and re-added.
      */
-    private void setMeterVisible(boolean visible) {
-        if (visible) {
+    private void setPositionAdjustable(boolean adjustable) {
+        if (adjustable) {
             meterParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             if (Build.VERSION.SDK_INT >= 26)
                 this.windowManager.updateViewLayout(this.container, meterParams);
@@ -314,7 +314,7 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
             meterParams.x = getPositionX();
             windowManager.addView(container, meterParams);
             if (preferences.getBoolean("change_position", false)) {
-                setMeterVisible(true);
+                setPositionAdjustable(true);
             }
             // Only stored in the params here; it is applied by the update at the end of this
             // method.
@@ -392,16 +392,16 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
         }
 
         if (positionChanged) {
-            setMeterVisible(preferences.getBoolean("change_position", false));
+            setPositionAdjustable(preferences.getBoolean("change_position", false));
         }
 
         // onPaused and onResumed matter only while position editing is enabled.
         if (onPaused && preferences.getBoolean("change_position", false)) {
-            setMeterVisible(false);
+            setPositionAdjustable(false);
         }
 
         if (onResumed && preferences.getBoolean("change_position", false)) {
-            setMeterVisible(true);
+            setPositionAdjustable(true);
         }
 
         if (overlapStatusbar) {
@@ -442,16 +442,16 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
             case 1:
                 // Final x is saved under the key for the current orientation, matching
                 // getPositionX.
-                final int n = (int) (motionEvent.getRawX() + this.touchOffsetX);
+                final int positionX = (int) (motionEvent.getRawX() + this.touchOffsetX);
                 switch (((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_0:
                     case Surface.ROTATION_180: {
-                        this.preferences.putInt("view_position_X_normal", n);
+                        this.preferences.putInt("view_position_X_normal", positionX);
                         return true;
                     }
                     case Surface.ROTATION_90:
                     case Surface.ROTATION_270: {
-                        this.preferences.putInt("view_position_X_rotated", n);
+                        this.preferences.putInt("view_position_X_rotated", positionX);
                         return true;
                     }
                     default:

@@ -98,12 +98,12 @@ public class AnalogMeterView extends MeterView {
         Bitmap iconScaledBitmap = Bitmap.createScaledBitmap(iconBitmap.getBitmap(), iconWidth, iconHeight, true);
         // Integer division happens before the float conversion. Level 50 gives 0, level 100 gives
         // 110, and level 0 gives -110 degrees.
-        float degress = 110 * (level - 50) / 50;
-        canvas.rotate(-degress, centerX, centerY);
+        float degrees = 110 * (level - 50) / 50;
+        canvas.rotate(-degrees, centerX, centerY);
         // Reuses p, which may still hold the sweep shader or charging color; this has no effect on
         // how the bitmap pixels are drawn.
         canvas.drawBitmap(iconScaledBitmap, iconX, iconY, p);
-        canvas.rotate(degress, centerX, centerY);
+        canvas.rotate(degrees, centerX, centerY);
 
         meterImage.setImageBitmap(b);
     }
