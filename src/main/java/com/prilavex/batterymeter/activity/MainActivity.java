@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                 if (isChecked) {
                     // From API 23, drawing over other apps needs a user-granted permission.
                     // Without it, the service is not started and the box is reverted.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Settings.canDrawOverlays(AppBatteryMeter.getAppContext())) {
                             startService(i);
                             preferences.putBoolean("switch_service_enable", isChecked);

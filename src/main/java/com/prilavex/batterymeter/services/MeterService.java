@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -63,14 +64,19 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
      * Thin touch-free window spanning the full height with zero width. It only has to follow
      * screen size changes; it is never shown to the user.
      */
-    private static WindowManager.LayoutParams edgeParams = new WindowManager.LayoutParams(0, -1, 2006, 56, -3);
-    private static WindowManager.LayoutParams meterParams;
-
-    static {
-        // Wrap-content window shared by every instance because it is static. Height, gravity, type
-        // and flags are filled in when the container is first added.
-        MeterService.meterParams = new WindowManager.LayoutParams(-2, -2, 2006, 1336, -3);
-    }
+    private static WindowManager.LayoutParams edgeParams = new WindowManager.LayoutParams(
+            0, WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+            PixelFormat.TRANSLUCENT);
+    // Wrap-content window shared by every instance because it is static. Height, gravity, type
+    // and flags are filled in when the container is first added.
+    private static WindowManager.LayoutParams meterParams = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            PixelFormat.TRANSLUCENT);
 
     private ViewGroup container;
     private Notification notification;
@@ -121,7 +127,7 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
     private void setPositionAdjustable(boolean adjustable) {
         if (adjustable) {
             meterParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 this.windowManager.updateViewLayout(this.container, meterParams);
             else {
                 MeterService.meterParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -133,7 +139,7 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
             this.indicatorView.startAnimation(anim);
         } else {
             meterParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 this.windowManager.updateViewLayout(this.container, meterParams);
             else {
                 MeterService.meterParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
@@ -255,7 +261,7 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Without overlay permission nothing is drawn, yet START_STICKY still asks the system to
         // retry later.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this.getApplicationContext())) {
                 return Service.START_STICKY;
             }
@@ -299,17 +305,17 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
             container = new FrameLayout(this.getApplicationContext());
             container.setOnTouchListener(this);
             indicatorView = new ImageView(this);
-            indicatorView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+            indicatorView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT));
             indicatorView.setVisibility(View.GONE);
             container.addView(indicatorView);
             MeterService.meterParams.height = (int) (this.getApplicationContext().getResources().getDisplayMetrics().density * 56.0f);
             MeterService.meterParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MeterService.meterParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 MeterService.meterParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
                 MeterService.meterParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-                // Extra window flag applied only on API 26 and up.
-                MeterService.meterParams.flags |= 4194304;
+                MeterService.meterParams.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
             }
             meterParams.x = getPositionX();
             windowManager.addView(container, meterParams);
@@ -427,19 +433,19 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
 
     @Override
     public boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // Action 0 is down, 1 is up and 2 is move. Down records the offset between the finger and
-        // the window's x, so moving keeps that offset instead of jumping the window to the finger.
+        // Down records the offset between the finger and the window's x, so moving keeps that
+        // offset instead of jumping the window to the finger.
         switch (motionEvent.getActionMasked()) {
             default:
                 return false;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 MeterService.meterParams.x = (int) (motionEvent.getRawX() + this.touchOffsetX);
                 this.windowManager.updateViewLayout(this.container, MeterService.meterParams);
                 return true;
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchOffsetX = MeterService.meterParams.x - motionEvent.getRawX();
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Final x is saved under the key for the current orientation, matching
                 // getPositionX.
                 final int positionX = (int) (motionEvent.getRawX() + this.touchOffsetX);
