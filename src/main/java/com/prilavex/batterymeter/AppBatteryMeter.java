@@ -25,9 +25,7 @@ public class AppBatteryMeter extends Application {
     }
 
     public static synchronized AppBatteryMeter getInstance() {
-        synchronized (AppBatteryMeter.class) {
-            return instance;
-        }
+        return instance;
     }
 
     public static PreferenceStore getPreferences() {

@@ -93,9 +93,9 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter {
         public ViewHolder(View itemView, int viewType) {
             super(itemView);
             if (viewType == 2) {
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.row_menu_item_llDrawerItem);
-                nameText = (TextView) itemView.findViewById(R.id.row_menu_item_tvDrawerItemName);
-                iconView = (ImageView) itemView.findViewById(R.id.row_menu_item_ivDrawerItem);
+                itemLayout = itemView.findViewById(R.id.row_menu_item_llDrawerItem);
+                nameText = itemView.findViewById(R.id.row_menu_item_tvDrawerItemName);
+                iconView = itemView.findViewById(R.id.row_menu_item_ivDrawerItem);
             }
         }
     }

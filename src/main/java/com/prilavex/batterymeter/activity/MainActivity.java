@@ -156,10 +156,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void loadInterstitialAd() {
         try {
-            String INTERSTITIAL_AD_UNIT_ID = getResources().getString(R.string.interstitialid);
             // Built on the application context rather than this activity.
             interstitialAd = new InterstitialAd(AppBatteryMeter.getAppContext());
-            interstitialAd.setAdUnitId(INTERSTITIAL_AD_UNIT_ID);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.interstitialid));
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -282,8 +281,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
         loadInterstitialAd();
         final CardView container1, container2;
-        container1 = (CardView) findViewById(R.id.activity_setting_card_advertice1);
-        container2 = (CardView) findViewById(R.id.activity_setting_card_advertice2);
+        container1 = findViewById(R.id.activity_setting_card_advertice1);
+        container2 = findViewById(R.id.activity_setting_card_advertice2);
         if (AdPolicy.shouldShowAds(AppBatteryMeter.getAppContext(), false, false, false)) {
             final LayoutInflater inflater = (LayoutInflater) AppBatteryMeter.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent; each view gets its layout params from the card it is added
@@ -318,9 +317,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         //action:initilise common views
         preferences = AppBatteryMeter.getPreferences();
         titleView = findView(R.id.main_activity_tv_actionbar_title);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
         // Syncs the toolbar's drawer indicator with the drawer's current open or closed state.
@@ -370,7 +369,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // missing. An unchecked box set to false fires nothing.
         batteryMeterCheckBox.setChecked(preferences.getBoolean("switch_service_enable", false));
 
-        themeRadioGroup = (RadioGroup) findView(R.id.themeRadioGroup);
+        themeRadioGroup = findView(R.id.themeRadioGroup);
         themeRadioGroup.setOnCheckedChangeListener(this);
         try {
             Log.e("Theme=", "" + preferences.getInt("selected_theme", 0));

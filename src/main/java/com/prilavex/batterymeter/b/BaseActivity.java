@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     public <T extends View> T findView(int id) {
 
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**
@@ -84,12 +84,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // Non-cancelable, so it closes only through Yes or No.
         alertDialog.setCancelable(false);
 
-        CustomTextview tvMessage = (CustomTextview) dialogView.findViewById(R.id.dialog_warning_tvMessage);
+        CustomTextview tvMessage = dialogView.findViewById(R.id.dialog_warning_tvMessage);
         if (exit) {
             tvMessage.setText(getString(R.string.are_you_sure_you_want_to_exit));
         }
-        CustomTextview tvYes = (CustomTextview) dialogView.findViewById(R.id.dialog_warning_tvYes);
-        CustomTextview tvNo = (CustomTextview) dialogView.findViewById(R.id.dialog_warning_tvNo);
+        CustomTextview tvYes = dialogView.findViewById(R.id.dialog_warning_tvYes);
+        CustomTextview tvNo = dialogView.findViewById(R.id.dialog_warning_tvNo);
 
         tvYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,18 +143,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setCancelable(true);
 
-        CustomTextview tvOk = (CustomTextview) dialogView.findViewById(R.id.dialog_warning_tvYes);
-        CustomTextview tvCancel = (CustomTextview) dialogView.findViewById(R.id.dialog_warning_tvNo);
+        CustomTextview tvOk = dialogView.findViewById(R.id.dialog_warning_tvYes);
+        CustomTextview tvCancel = dialogView.findViewById(R.id.dialog_warning_tvNo);
 
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
-                String url = getPackageName();
                 try {
                     // Tries the market URL first and falls back to the web rate URL when no
                     // activity handles it; a failure of the fallback is not caught.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.marketurl) + url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.marketurl) + getPackageName())));
                 } catch (ActivityNotFoundException ex) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.rateUrl) + getPackageName())));
                 }

@@ -34,10 +34,10 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initViews() {
-        final TextView title = (TextView) findViewById(R.id.tvTitle);
-        LinearLayout permissionLayout = (LinearLayout) findViewById(R.id.linearPermitionSwitch);
-        adminSwitch = (SwitchCompat) findViewById(R.id.swAsAdmin);
-        fab = (FloatingActionButton) findViewById(R.id.fabRight);
+        final TextView title = findViewById(R.id.tvTitle);
+        LinearLayout permissionLayout = findViewById(R.id.linearPermitionSwitch);
+        adminSwitch = findViewById(R.id.swAsAdmin);
+        fab = findViewById(R.id.fabRight);
         fab.setOnClickListener(this);
         final Animation fadein = AnimationUtils.loadAnimation(this, R.anim.fadin_permission);
 

@@ -156,9 +156,8 @@ public class MeterService extends Service implements View.OnTouchListener, Actio
 
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1");
-        CharSequence str = this.getString(R.string.app_name);
         // setContentTitle caps the title at 5120 characters.
-        builder.setContentTitle(str);
+        builder.setContentTitle(this.getString(R.string.app_name));
         builder.setOngoing(true);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));

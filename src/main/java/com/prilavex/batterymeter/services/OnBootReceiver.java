@@ -17,11 +17,10 @@ public class OnBootReceiver extends BroadcastReceiver {
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             PreferenceStore preferences = AppBatteryMeter.getPreferences();
             if (preferences.getBoolean("switch_service_enable", false)) {
-                int sdkInt = Build.VERSION.SDK_INT;
                 final Intent meterServiceIntent = new Intent(context, MeterService.class);
                 // From API 26 on it only starts when the notification is on, because a foreground
                 // service needs one.
-                if (sdkInt < Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(meterServiceIntent);
                 } else {
                     if (preferences.getBoolean("show_notification", false)) {
