@@ -40,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
-    /** The app's default green, yellow, red and blue (res/values/colors.xml). */
-    protected static final int RED = 0xFFF44336, YELLOW = 0xFFFFC107, GREEN = 0xFF4CAF50, BLUE = 0xFF2196F3;
+    /** The app's default green, yellow, red, blue and white (res/values/colors.xml). */
+    protected static final int RED = 0xFFF44336, YELLOW = 0xFFFFC107, GREEN = 0xFF4CAF50, BLUE = 0xFF2196F3,
+            WHITE = 0xFFFFFFFF;
     protected ServiceController<MeterService> service;
 
     protected static Application app() {

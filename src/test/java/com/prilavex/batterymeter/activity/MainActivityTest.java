@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(YELLOW, circle(activity, R.id.activity_setting_tv_middle_color));
         assertEquals(0xFF123456, circle(activity, R.id.activity_setting_tv_low_color));
         assertEquals(BLUE, circle(activity, R.id.activity_setting_tv_charging_color));
-        assertEquals(0xFFFFFFFF, circle(activity, R.id.activity_setting_tv_text_color));
+        assertEquals(WHITE, circle(activity, R.id.activity_setting_tv_text_color));
         assertEquals(0xFF000000, circle(activity, R.id.activity_setting_tv_background_color));
         for (int card : new int[]{R.id.card_clock, R.id.card_nightclock, R.id.card_analogclock, R.id.card_notifybubble,
                 R.id.card_smsbubble, R.id.card_whatsbubble, R.id.card_backbutton, R.id.card_eyeprotector,

@@ -30,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MeterServiceTest extends AppTestBase {
-    private static final int WHITE = 0xFFFFFFFF;
     @Before
     public void phone() {
         ShadowSettings.setCanDrawOverlays(true);
